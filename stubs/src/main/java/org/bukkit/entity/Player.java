@@ -1,0 +1,9 @@
+// Stand-in for the Bukkit API.
+package org.bukkit.entity;
+
+import org.bukkit.Location;
+import org.bukkit.command.CommandSender;
+
+public interface Player extends Entity, CommandSender {
+    void playSound(Location location, String sound, float volume, float pitch);
+}
