@@ -25,9 +25,7 @@ class AvisoTest {
     private void start(String... lines) throws Exception {
         server = new StandInServer(folder.toFile(), out);
         server.load(new File("target/classes"));
-        for (String line : lines) {
-            server.run(line);
-        }
+        output(lines);
     }
 
     private String output(String... lines) {
