@@ -45,7 +45,7 @@ public class aviso extends JavaPlugin implements Listener {
             @Override
             public void run() {
                 // This flag only decides whether a new countdown starts. A countdown that is
-                // already running still finishes and removes entities.
+                // already running still finishes and removes items.
                 if (pluginEnabled) {
                     startCountdown();
                 }
@@ -130,10 +130,9 @@ public class aviso extends JavaPlugin implements Listener {
                         sendGlobalSoundToPlayers("entity.experience_orb.pickup", 1.0f, 1.0f);
                         timeLeft--;
                     } else {
-                        // Items are removed before the other entities, so each kind gets its own
-                        // count in the broadcast.
+                        // Only the items on the ground are removed, as announced. Other entities
+                        // are removed only by command.
                         cleanupItems();
-                        removeEntities();
                         cancel();
                     }
                 }

@@ -45,7 +45,7 @@ class AvisoTest {
     }
 
     @Test
-    void startWritesConfigAndCountsDownToRemoval() throws Exception {
+    void startWritesConfigAndCountsDownToItemRemoval() throws Exception {
         start("join alice", "summon ZOMBIE", "drop DIRT");
         assertTrue(Files.exists(folder.resolve("plugins/Nemesis-AntiLag/config.yml")));
         server.tick(200);
@@ -56,8 +56,8 @@ class AvisoTest {
         assertEquals("PLAYER alice\nZOMBIE\nDROPPED_ITEM DIRT\n", output("entities"));
         server.tick(2);
         assertEquals(1, count("[alice] §a✤ §eServer garbage has been removed: §81§e elements"));
-        assertEquals(1, count("[alice] §a✔ §eRemoved §c1§e entities from the server."));
-        assertEquals("PLAYER alice\n", output("entities"));
+        assertEquals(0, count("Removed"));
+        assertEquals("PLAYER alice\nZOMBIE\n", output("entities"));
     }
 
     @Test
