@@ -207,8 +207,7 @@ public class aviso extends JavaPlugin implements Listener {
 
         if (command.getName().equalsIgnoreCase("Nemesis-Discord")) {
             if (sender instanceof Player) {
-                Player player = (Player) sender;
-                player.sendMessage(ChatColor.GREEN + "❀ " + ChatColor.DARK_AQUA + "Support at https://support.example/discord");
+                sender.sendMessage(ChatColor.GREEN + "❀ " + ChatColor.DARK_AQUA + "Support at https://support.example/discord");
                 return true;
             }
         }
