@@ -182,8 +182,7 @@ public class aviso extends JavaPlugin implements Listener {
                 return true;
             }
 
-            double usedMemoryPercentage = usedMemoryPercentage();
-            sender.sendMessage(ChatColor.GREEN + "✔ " + ChatColor.AQUA + "RAM Usage: " + ChatColor.DARK_GRAY + String.format("%.2f", usedMemoryPercentage) + "%");
+            sender.sendMessage(ChatColor.GREEN + "✔ " + ChatColor.AQUA + "RAM Usage: " + ChatColor.DARK_GRAY + String.format("%.2f", usedMemoryPercentage()) + "%");
             return true;
         }
 
@@ -251,9 +250,8 @@ public class aviso extends JavaPlugin implements Listener {
             cleanupItems();
             removeEntities();
 
-            double usedMemoryPercentage = usedMemoryPercentage();
             sender.sendMessage(ChatColor.GREEN + "✔ " + ChatColor.YELLOW + "Entities and items on the ground have been removed from the server.");
-            sender.sendMessage(ChatColor.GREEN + "✔ " + ChatColor.AQUA + "RAM Usage: " + ChatColor.DARK_GRAY + String.format("%.2f", usedMemoryPercentage) + "%");
+            sender.sendMessage(ChatColor.GREEN + "✔ " + ChatColor.AQUA + "RAM Usage: " + ChatColor.DARK_GRAY + String.format("%.2f", usedMemoryPercentage()) + "%");
             return true;
         }
 
@@ -266,8 +264,7 @@ public class aviso extends JavaPlugin implements Listener {
         long usedMemory = totalMemory - freeMemory;
         // The percentage is taken against the heap currently allocated, not the maximum heap. For
         // example, with 4096 MB total and 1024 MB free, 3072 MB is used, which shows as "75.00".
-        double usedMemoryPercentage = (double) usedMemory / totalMemory * 100;
-        return usedMemoryPercentage;
+        return (double) usedMemory / totalMemory * 100;
     }
 
     private void updateUsedMemoryPercentage() {
