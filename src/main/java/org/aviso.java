@@ -305,8 +305,7 @@ public class aviso extends JavaPlugin implements Listener {
     // Entities with a custom name are kept
     private boolean isExcluded(Entity entity) {
         // Any custom name that is not null counts, even an empty one.
-        String entityName = entity.getCustomName();
-        return entityName != null;
+        return entity.getCustomName() != null;
     }
 
     private void sendHelpMessage(CommandSender sender) {
